@@ -36,19 +36,19 @@ public class GameData
      * Leg counter: 0 while idle, 3 once the final leg has started.
      */
     static int segment = 0;
-    static Image imageH;
-    static Image imageP;
+    static Image helpImage;
+    static Image superImage;
     static Image endImage;
-    static Image imageN;
+    static Image backgroundImage;
     static Image mapImage;
-    static Image imageM;
-    static Image imageU;
-    static Image imageI;
-    static Image imageD;
-    static Image imageE;
-    static Image imageF;
-    static Image imageT;
-    static Image imageR;
+    static Image enemyImage;
+    static Image cursorImage;
+    static Image sideCursorImage;
+    static Image cardImage;
+    static Image faceImage;
+    static Image fieldImage;
+    static Image selectedImage;
+    static Image wordsImage;
     static Image playerImage;
     static int maxIndex = 4;
     static int initialIndex = 0;

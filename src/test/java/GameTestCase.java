@@ -1,0 +1,107 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.junit.After;
+import org.junit.Assert;
+import org.junit.Before;
+import org.microemu.app.Headless;
+
+/**
+ * Starts SMMIDlet in MicroEmulator's headless host, as a phone would, and acts as its player:
+ * keys go to the shown canvas and commands to its listener.
+ */
+public abstract class GameTestCase
+{
+    @Before
+    public void startMIDlet() throws Exception
+    {
+        Headless.main(new String[] {"--appclassloader", "system", "SMMIDlet"});
+        // A new game, as on a phone that has just installed the MIDlet.
+        GameData.selection = GameData.prevSelection = GameData.segment = GameData.initialIndex = 0;
+        GameData.maxIndex = 4;
+        Arrays.fill(GameData.scratch, 0);
+        shown(EndCanvas.class);
+    }
+
+    @After
+    public void stopMIDlet() throws Exception
+    {
+        // Ends the walk and battle threads before the next test starts the MIDlet again.
+        GameData.moving = GameData.paused = GameData.finished = false;
+        Thread.sleep(300);
+        if (SMMIDlet.getInstance() != null)
+            SMMIDlet.quitApp();
+    }
+
+    static Displayable current()
+    {
+        return Display.getDisplay(SMMIDlet.getInstance()).getCurrent();
+    }
+
+    /** Waits for the screen of the given class to be current and returns it. */
+    static <T> T shown(final Class<T> screen)
+    {
+        waitUntil(new BooleanSupplier() {
+            public boolean getAsBoolean() { return screen.isInstance(current()); }
+        }, 30);
+        return screen.cast(current());
+    }
+
+    static void waitUntil(BooleanSupplier condition, int seconds)
+    {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean())
+        {
+            Assert.assertTrue("timed out", System.currentTimeMillis() < end);
+            try { Thread.sleep(20); } catch (InterruptedException e) { }
+        }
+    }
+
+    /** The labels of the commands the screen offers, as its soft keys show them. */
+    static String[] labels(Displayable screen) throws Exception
+    {
+        Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
+        getCommands.setAccessible(true);
+        Vector commands = (Vector) getCommands.invoke(screen);
+        String[] labels = new String[commands.size()];
+        for (int i = 0; i < labels.length; i++)
+            labels[i] = ((Command) commands.elementAt(i)).getLabel();
+        Arrays.sort(labels);
+        return labels;
+    }
+
+    /** Presses the soft key with this label, as the host does: the screen's listener gets it. */
+    static void command(Displayable screen, String label) throws Exception
+    {
+        Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
+        Method getListener = Displayable.class.getDeclaredMethod("getCommandListener");
+        getCommands.setAccessible(true);
+        getListener.setAccessible(true);
+        Vector commands = (Vector) getCommands.invoke(screen);
+        for (int i = 0; i < commands.size(); i++)
+        {
+            Command c = (Command) commands.elementAt(i);
+            if (c.getLabel().equals(label))
+            {
+                ((CommandListener) getListener.invoke(screen)).commandAction(c, screen);
+                return;
+            }
+        }
+        Assert.fail(label + " is not offered");
+    }
+
+    static Object field(Object owner, String name) throws Exception
+    {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+}

@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Assert;
@@ -96,6 +97,13 @@ public abstract class GameTestCase
             }
         }
         Assert.fail(label + " is not offered");
+    }
+
+    static int pixel(Image image, int x, int y)
+    {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0];
     }
 
     static Object field(Object owner, String name) throws Exception

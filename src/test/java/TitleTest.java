@@ -1,4 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -7,6 +10,20 @@ public class TitleTest extends GameTestCase
     @Test
     public void startShowsTheTitleWithEnterAndExit() throws Exception
     {
-        assertArrayEquals(new String[] {"进入", "退出"}, labels(shown(EndCanvas.class)));
+        EndCanvas title = shown(EndCanvas.class);
+        assertArrayEquals(new String[] {"进入", "退出"}, labels(title));
+        title.paint(Image.createImage(162, 180).getGraphics());
+    }
+
+    @Test
+    public void enterOpensTheMapWithThePromptAndThePlayerAtHome() throws Exception
+    {
+        command(shown(EndCanvas.class), "进入");
+        MapCanvas map = shown(MapCanvas.class);
+        assertEquals("请选择目的地", field(map, "statusText"));
+        Image screen = Image.createImage(162, 180);
+        map.paint(screen.getGraphics());
+        // The middle of the player's first cell stands over location 0.
+        assertEquals(pixel(GameData.playerImage, 25, 17), pixel(screen, GameData.mapX[0] + 25, GameData.mapY[0] + 17));
     }
 }

@@ -1,0 +1,74 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+public class BattleTest extends GameTestCase
+{
+    /**
+     * Enters the map and opens the battle that ends a walk on the given leg, as stepPath does. The
+     * enemy then always plays a 1 of type 1, and every new card is a 1 of type 1.
+     */
+    static BattleCanvas battle(int location, int segment) throws Exception
+    {
+        command(shown(EndCanvas.class), "进入");
+        shown(MapCanvas.class);
+        GameData.selection = GameData.prevSelection = location;
+        GameData.segment = segment;
+        SMMIDlet.getInstance().showMenu();
+        BattleCanvas battle = shown(BattleCanvas.class);
+        battle.random = new Random()
+        {
+            public int nextInt()
+            {
+                return 0;
+            }
+        };
+        return battle;
+    }
+
+    static void deal(BattleCanvas battle, int[] types, int[] values)
+    {
+        System.arraycopy(types, 0, battle.attackCards, 0, 6);
+        System.arraycopy(values, 0, battle.defenseCards, 0, 6);
+    }
+
+    static void press(BattleCanvas battle, int action)
+    {
+        battle.keyPressed(battle.getKeyCode(action));
+    }
+
+    static void endOfTurn()
+    {
+        waitUntil(new BooleanSupplier() {
+            public boolean getAsBoolean() { return !GameData.paused; }
+        }, 20);
+    }
+
+    @Test
+    public void aTurnPlaysThePickedCardAgainstTheEnemyAndRefillsIt() throws Exception
+    {
+        BattleCanvas battle = battle(1, 1);
+        deal(battle, new int[] {3, 1, 2, 3, 2, 3}, new int[] {5, 9, 5, 5, 5, 5});
+        press(battle, Canvas.RIGHT);
+        press(battle, Canvas.FIRE);
+        assertEquals(12, battle.cursor);
+        press(battle, Canvas.FIRE);
+        // A 9 of type 1 beats the enemy's 1: 9 damage, and 1 rage for the hit.
+        assertTrue(GameData.paused);
+        assertArrayEquals(new int[] {38, 29}, battle.redBars);
+        assertArrayEquals(new int[] {20, 19}, battle.blueBars);
+        battle.paint(Image.createImage(162, 180).getGraphics());
+        endOfTurn();
+        assertEquals(1, battle.defenseCards[1]);
+        assertEquals(0, battle.selectedSlots[1]);
+        assertEquals(1, battle.cursor);
+    }
+}

@@ -31,6 +31,8 @@ public class MapCanvas extends Canvas
             statusText = "载入……";
             textX = 55;
         }
+        addCommand(GameData.exitCommand);
+        setCommandListener(this);
     }
 
     protected void paint(Graphics g)

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import javax.microedition.lcdui.Image;
 
@@ -25,5 +26,19 @@ public class TitleTest extends GameTestCase
         map.paint(screen.getGraphics());
         // The middle of the player's first cell stands over location 0.
         assertEquals(pixel(GameData.playerImage, 25, 17), pixel(screen, GameData.mapX[0] + 25, GameData.mapY[0] + 17));
+    }
+
+    @Test
+    public void exitEndsTheMIDletOnTheTitleMapAndBattle() throws Exception
+    {
+        command(shown(EndCanvas.class), "退出");
+        assertNull(SMMIDlet.getInstance());
+        startMIDlet();
+        command(shown(EndCanvas.class), "进入");
+        command(shown(MapCanvas.class), "退出");
+        assertNull(SMMIDlet.getInstance());
+        startMIDlet();
+        command(BattleTest.battle(1, 1), "退出");
+        assertNull(SMMIDlet.getInstance());
     }
 }

@@ -263,6 +263,11 @@ public class MapCanvas extends Canvas
         else
         {
             GameData.segment = 0;
+            // Back at rest, the map takes a new destination, as when it opens.
+            moving = true;
+            textX = 20;
+            statusText = "请选择目的地";
+            repaint();
         }
     }
 
@@ -285,6 +290,9 @@ public class MapCanvas extends Canvas
             // Position advances after the sleep, so the first frame shows the start point.
             stepPath();
         }
+        // No battle hands on the walk to location 0, so its next leg starts here.
+        if (GameData.selection == 0)
+            startNextSegment();
     }
 
     protected void drawSprite(Graphics g, Image img, int x, int y, int sx, int sy, int width, int height)
@@ -326,7 +334,7 @@ public class MapCanvas extends Canvas
         if (GameData.moving)
         {
             // At the end of a leg, a non-zero selection hands over to the battle screen; location
-            // 0 stays on the map.
+            // 0 has no battle, and run walks its next leg.
             if (GameData.selection != 0)
                 SMMIDlet.getInstance().showMenu();
             // Clearing this ends the run loop after its current tick.

@@ -12,10 +12,7 @@ import org.junit.Test;
 
 public class BattleTest extends GameTestCase
 {
-    /**
-     * Enters the map and opens the battle that ends a walk on the given leg, as stepPath does. The
-     * enemy then always plays a 1 of type 1, and every new card is a 1 of type 1.
-     */
+    /** Enters the map and opens the battle that ends a walk on the given leg, as stepPath does. */
     static BattleCanvas battle(int location, int segment) throws Exception
     {
         command(shown(EndCanvas.class), "进入");
@@ -23,7 +20,12 @@ public class BattleTest extends GameTestCase
         GameData.selection = GameData.prevSelection = location;
         GameData.segment = segment;
         SMMIDlet.getInstance().showMenu();
-        BattleCanvas battle = shown(BattleCanvas.class);
+        return rig(shown(BattleCanvas.class));
+    }
+
+    /** From here on the enemy always plays a 1 of type 1, and every new card is a 1 of type 1. */
+    static BattleCanvas rig(BattleCanvas battle)
+    {
         battle.random = new Random()
         {
             public int nextInt()
@@ -32,6 +34,18 @@ public class BattleTest extends GameTestCase
             }
         };
         return battle;
+    }
+
+    /** Plays a 9 of type 1 against an enemy with 1 health and no specials left. */
+    static void win(BattleCanvas battle)
+    {
+        rig(battle);
+        battle.redBars[1] = 1;
+        battle.specialsLeft = 0;
+        deal(battle, new int[] {1, 1, 1, 1, 1, 1}, new int[] {9, 9, 9, 9, 9, 9});
+        press(battle, Canvas.FIRE);
+        press(battle, Canvas.FIRE);
+        endOfTurn();
     }
 
     static void deal(BattleCanvas battle, int[] types, int[] values)

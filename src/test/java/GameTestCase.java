@@ -35,11 +35,11 @@ public abstract class GameTestCase
     @After
     public void stopMIDlet() throws Exception
     {
+        if (SMMIDlet.getInstance() != null)
+            SMMIDlet.quitApp();
         // Ends the walk and battle threads before the next test starts the MIDlet again.
         GameData.moving = GameData.paused = GameData.finished = false;
         Thread.sleep(300);
-        if (SMMIDlet.getInstance() != null)
-            SMMIDlet.quitApp();
     }
 
     static Displayable current()

@@ -743,11 +743,11 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 		// 比较双方结果
 		if (currentType == 5 || pendingType == 5)
 		{
-			if (currentType == 5)
+			if (pendingType != 5)
 			{
 				applyHit(pendingType, 5, 1, 0);
 			}
-			else if (pendingType == 5)
+			else if (currentType != 5)
 			{
 				applyHit(currentType, 5, 0, 1);
 			}

@@ -85,4 +85,35 @@ public class BattleTest extends GameTestCase
         assertEquals(0, battle.selectedSlots[1]);
         assertEquals(1, battle.cursor);
     }
+
+    /** Gives the player one of the given special, as beating that location's enemy does. */
+    static void hold(int special)
+    {
+        GameData.scratch[special - 1]++;
+        GameData.initialIndex++;
+    }
+
+    @Test
+    public void bothSidesPlayingSpecial1HealAndTheBattleGoesOn() throws Exception
+    {
+        hold(1);
+        BattleCanvas battle = battle(1, 3);
+        battle.specialsLeft = 1;
+        battle.redBars[0] = 20;
+        // Below 14 health, the enemy of location 1 plays its special 1.
+        battle.redBars[1] = 10;
+        deal(battle, new int[] {1, 2, 3, 1, 2, 3}, new int[] {3, 4, 5, 6, 7, 8});
+        press(battle, Canvas.UP);
+        press(battle, Canvas.FIRE);
+        press(battle, Canvas.FIRE);
+        press(battle, Canvas.FIRE);
+        press(battle, Canvas.FIRE);
+        assertEquals(0, GameData.scratch[0]);
+        assertEquals(1, battle.selectedSlots[3]);
+        assertTrue(battle.redBars[0] > 20 && battle.redBars[1] > 10);
+        endOfTurn();
+        assertEquals(0, battle.battleResult);
+        press(battle, Canvas.FIRE);
+        assertEquals(12, battle.cursor);
+    }
 }

@@ -659,7 +659,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 			else
 			{
 				currentType = attackCards[selectedSlots[1] - 1];
-				damage[0] = defenseCards[selectedSlots[1] - 1] + defenseCards[selectedSlots[2] - 1];
+				damage[0] = defenseCards[selectedSlots[1] - 1] + (selectedSlots[2] == 0 ? 0 : defenseCards[selectedSlots[2] - 1]);
 			}
 			switch (selectedSlots[0])
 			{

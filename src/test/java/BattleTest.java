@@ -116,4 +116,20 @@ public class BattleTest extends GameTestCase
         press(battle, Canvas.FIRE);
         assertEquals(12, battle.cursor);
     }
+
+    @Test
+    public void aSpecialWithNoSecondCardOfTheSameTypePlaysTheOneCard() throws Exception
+    {
+        hold(4);
+        BattleCanvas battle = battle(1, 1);
+        deal(battle, new int[] {1, 2, 3, 4, 4, 4}, new int[] {9, 5, 5, 5, 5, 5});
+        press(battle, Canvas.UP);
+        press(battle, Canvas.FIRE);
+        press(battle, Canvas.FIRE);
+        assertEquals(12, battle.cursor);
+        press(battle, Canvas.FIRE);
+        assertEquals(29, battle.redBars[1]);
+        endOfTurn();
+        assertEquals(0, battle.battleResult);
+    }
 }

@@ -666,21 +666,6 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 				case 1:
 					redBars[0] += damage[0];
 					break;
-				case 2:
-				{
-					int j = pendingType;
-					pendingType = currentType;
-					currentType = j;
-					swap(damage, 1, 0);
-				}
-					break;
-				case 3:
-					if (pendingType == 1 || pendingType == 2)
-					{
-						carryDamage = damage[1];
-					}
-					damage[1] = 0;
-					break;
 			}
 		}
 		// 对方出牌
@@ -739,6 +724,25 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					}
 					break;
 			}
+		}
+		// The player's specials 2 and 3 act on the enemy's play, so they wait until it is known.
+		switch (selectedSlots[0])
+		{
+			case 2:
+			{
+				int j = pendingType;
+				pendingType = currentType;
+				currentType = j;
+				swap(damage, 1, 0);
+			}
+				break;
+			case 3:
+				if (pendingType == 1 || pendingType == 2)
+				{
+					carryDamage = damage[1];
+				}
+				damage[1] = 0;
+				break;
 		}
 		// 比较双方结果
 		if (currentType == 5 || pendingType == 5)

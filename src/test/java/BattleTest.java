@@ -45,7 +45,7 @@ public class BattleTest extends GameTestCase
         deal(battle, new int[] {1, 1, 1, 1, 1, 1}, new int[] {9, 9, 9, 9, 9, 9});
         press(battle, Canvas.FIRE);
         press(battle, Canvas.FIRE);
-        endOfTurn();
+        endOfTurn(battle);
     }
 
     static void deal(BattleCanvas battle, int[] types, int[] values)
@@ -59,10 +59,14 @@ public class BattleTest extends GameTestCase
         battle.keyPressed(battle.getKeyCode(action));
     }
 
-    static void endOfTurn()
+    /** Waits for the turn's animation to end and the next turn, or the battle's result, to begin. */
+    static void endOfTurn(final BattleCanvas battle)
     {
         waitUntil(new BooleanSupplier() {
-            public boolean getAsBoolean() { return !GameData.paused; }
+            public boolean getAsBoolean()
+            {
+                return !GameData.paused && (battle.selectedSlots[4] == 0 || battle.battleResult != 0);
+            }
         }, 20);
     }
 
@@ -80,7 +84,7 @@ public class BattleTest extends GameTestCase
         assertArrayEquals(new int[] {38, 29}, battle.redBars);
         assertArrayEquals(new int[] {20, 19}, battle.blueBars);
         battle.paint(Image.createImage(162, 180).getGraphics());
-        endOfTurn();
+        endOfTurn(battle);
         assertEquals(1, battle.defenseCards[1]);
         assertEquals(0, battle.selectedSlots[1]);
         assertEquals(1, battle.cursor);
@@ -111,7 +115,7 @@ public class BattleTest extends GameTestCase
         assertEquals(0, GameData.scratch[0]);
         assertEquals(1, battle.selectedSlots[3]);
         assertTrue(battle.redBars[0] > 20 && battle.redBars[1] > 10);
-        endOfTurn();
+        endOfTurn(battle);
         assertEquals(0, battle.battleResult);
         press(battle, Canvas.FIRE);
         assertEquals(12, battle.cursor);
@@ -129,7 +133,33 @@ public class BattleTest extends GameTestCase
         assertEquals(12, battle.cursor);
         press(battle, Canvas.FIRE);
         assertEquals(29, battle.redBars[1]);
-        endOfTurn();
+        endOfTurn(battle);
         assertEquals(0, battle.battleResult);
+    }
+
+    @Test
+    public void special2SwapsThePlaysAndSpecial3CarriesTheEnemysDamageBack() throws Exception
+    {
+        hold(2);
+        hold(3);
+        BattleCanvas battle = battle(1, 1);
+        deal(battle, new int[] {1, 1, 2, 3, 2, 3}, new int[] {5, 4, 5, 5, 5, 5});
+        press(battle, Canvas.UP);
+        press(battle, Canvas.FIRE);
+        press(battle, Canvas.FIRE);
+        press(battle, Canvas.FIRE);
+        press(battle, Canvas.FIRE);
+        // The enemy's 1 is the player's now, and the player's 9 hits the player.
+        assertArrayEquals(new int[] {29, 38}, battle.redBars);
+        endOfTurn(battle);
+        deal(battle, new int[] {1, 1, 2, 3, 2, 3}, new int[] {5, 4, 5, 5, 5, 5});
+        press(battle, Canvas.UP);
+        press(battle, Canvas.FIRE);
+        press(battle, Canvas.FIRE);
+        press(battle, Canvas.FIRE);
+        press(battle, Canvas.FIRE);
+        // The enemy's 1 is blocked and lands on the enemy with the player's 9.
+        assertArrayEquals(new int[] {29, 28}, battle.redBars);
+        endOfTurn(battle);
     }
 }

@@ -651,7 +651,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 			if (selectedSlots[0] == 1)
 			{
 				specialCount = attackCards[selectedSlots[1] - 1] == 4 ? specialCount - 1 : specialCount;
-				specialCount = attackCards[selectedSlots[1] - 1] == 4 ? specialCount - 1 : specialCount;
+				specialCount = attackCards[selectedSlots[2] - 1] == 4 ? specialCount - 1 : specialCount;
 				// Special 1 turns both played cards into type 5 and heals the player by their sum.
 				currentType = attackCards[selectedSlots[2] - 1] = attackCards[selectedSlots[1] - 1] = 5;
 				damage[0] = defenseCards[selectedSlots[1] - 1] + defenseCards[selectedSlots[2] - 1];

@@ -106,7 +106,8 @@ public class BattleTest extends GameTestCase
         battle.redBars[0] = 20;
         // Below 14 health, the enemy of location 1 plays its special 1.
         battle.redBars[1] = 10;
-        deal(battle, new int[] {1, 2, 3, 1, 2, 3}, new int[] {3, 4, 5, 6, 7, 8});
+        deal(battle, new int[] {1, 4, 3, 1, 2, 3}, new int[] {3, 4, 5, 6, 7, 8});
+        battle.specialCount = 1;
         press(battle, Canvas.UP);
         press(battle, Canvas.FIRE);
         press(battle, Canvas.FIRE);
@@ -114,6 +115,8 @@ public class BattleTest extends GameTestCase
         press(battle, Canvas.FIRE);
         assertEquals(0, GameData.scratch[0]);
         assertEquals(1, battle.selectedSlots[3]);
+        // The type 4 card played no longer counts against the limit of four.
+        assertEquals(0, battle.specialCount);
         assertTrue(battle.redBars[0] > 20 && battle.redBars[1] > 10);
         endOfTurn(battle);
         assertEquals(0, battle.battleResult);

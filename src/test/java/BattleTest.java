@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
@@ -133,6 +134,14 @@ public class BattleTest extends GameTestCase
         press(battle, Canvas.UP);
         press(battle, Canvas.FIRE);
         press(battle, Canvas.FIRE);
+        // Cancel gives the special back.
+        press(battle, Canvas.DOWN);
+        press(battle, Canvas.FIRE);
+        assertEquals(1, GameData.scratch[3]);
+        assertEquals(0, battle.selectedSlots[0] + battle.selectedSlots[1]);
+        press(battle, Canvas.UP);
+        press(battle, Canvas.FIRE);
+        press(battle, Canvas.FIRE);
         assertEquals(12, battle.cursor);
         press(battle, Canvas.FIRE);
         assertEquals(29, battle.redBars[1]);
@@ -164,5 +173,82 @@ public class BattleTest extends GameTestCase
         // The enemy's 1 is blocked and lands on the enemy with the player's 9.
         assertArrayEquals(new int[] {29, 28}, battle.redBars);
         endOfTurn(battle);
+    }
+
+    @Test
+    public void aType4CardTakesAPartnerCancelClearsThePicksAndTiesGoToTheSideWithMoreRage() throws Exception
+    {
+        BattleCanvas battle = battle(1, 1);
+        deal(battle, new int[] {4, 3, 2, 3, 1, 3}, new int[] {4, 5, 5, 5, 1, 5});
+        press(battle, Canvas.FIRE);
+        assertEquals(3, battle.cursor);
+        press(battle, Canvas.FIRE);
+        press(battle, Canvas.DOWN);
+        press(battle, Canvas.FIRE);
+        assertEquals(0, battle.selectedSlots[1] + battle.selectedSlots[2]);
+        press(battle, Canvas.FIRE);
+        press(battle, Canvas.FIRE);
+        press(battle, Canvas.FIRE);
+        // 4 and 5 make a 9 of the partner's type 2, which also drains 9 rage.
+        assertArrayEquals(new int[] {38, 29}, battle.redBars);
+        assertArrayEquals(new int[] {28, 10}, battle.blueBars);
+        endOfTurn(battle);
+        deal(battle, new int[] {1, 3, 3, 3, 3, 3}, new int[] {1, 5, 5, 5, 5, 5});
+        press(battle, Canvas.FIRE);
+        press(battle, Canvas.FIRE);
+        // A tie: the side with more rage takes 2 health and gains 1 rage.
+        assertArrayEquals(new int[] {38, 27}, battle.redBars);
+        assertArrayEquals(new int[] {29, 10}, battle.blueBars);
+        endOfTurn(battle);
+    }
+
+    @Test
+    public void helpShowsTheHelpScreenAndBackReturnsToTheBattle() throws Exception
+    {
+        BattleCanvas battle = battle(1, 1);
+        command(battle, "帮助");
+        assertArrayEquals(new String[] {"返回", "退出"}, labels(battle));
+        Image screen = Image.createImage(162, 180);
+        battle.paint(screen.getGraphics());
+        assertEquals(pixel(GameData.helpImage, 0, 0), pixel(screen, 0, 0));
+        command(battle, "返回");
+        assertArrayEquals(new String[] {"帮助", "退出"}, labels(battle));
+        assertFalse(GameData.finished);
+    }
+
+    @Test
+    public void aLossResetsAllProgressAndShowsTheTitle() throws Exception
+    {
+        hold(1);
+        BattleCanvas battle = battle(2, 3);
+        battle.specialsLeft = 0;
+        battle.redBars[0] = 1;
+        battle.blueBars[0] = 0;
+        deal(battle, new int[] {1, 3, 3, 3, 3, 3}, new int[] {1, 5, 5, 5, 5, 5});
+        press(battle, Canvas.FIRE);
+        press(battle, Canvas.FIRE);
+        endOfTurn(battle);
+        assertEquals(1, battle.battleResult);
+        press(battle, Canvas.LEFT);
+        assertArrayEquals(new String[] {"进入", "退出"}, labels(shown(EndCanvas.class)));
+        assertEquals(0, GameData.scratch[0]);
+        assertEquals(0, GameData.segment);
+    }
+
+    @Test
+    public void beatingTheLastEnemyShowsTheVictoryAndStartsANewGame() throws Exception
+    {
+        for (int special = 1; special <= 4; special++)
+            hold(special);
+        BattleCanvas battle = battle(5, 3);
+        win(battle);
+        press(battle, Canvas.FIRE);
+        EndCanvas title = shown(EndCanvas.class);
+        assertEquals("您已经战胜所有对手顺利完成了这个游戏", title.message);
+        assertArrayEquals(new String[] {"退出", "重来"}, labels(title));
+        command(title, "重来");
+        shown(MapCanvas.class);
+        assertEquals(0, GameData.scratch[0]);
+        assertEquals(4, GameData.maxIndex);
     }
 }

@@ -44,8 +44,7 @@ public class BattleTest extends GameTestCase
         battle.redBars[1] = 1;
         battle.specialsLeft = 0;
         deal(battle, new int[] {1, 1, 1, 1, 1, 1}, new int[] {9, 9, 9, 9, 9, 9});
-        press(battle, Canvas.FIRE);
-        press(battle, Canvas.FIRE);
+        press(battle, Canvas.FIRE, Canvas.FIRE);
         endOfTurn(battle);
     }
 
@@ -55,9 +54,10 @@ public class BattleTest extends GameTestCase
         System.arraycopy(values, 0, battle.defenseCards, 0, 6);
     }
 
-    static void press(BattleCanvas battle, int action)
+    static void press(BattleCanvas battle, int... actions)
     {
-        battle.keyPressed(battle.getKeyCode(action));
+        for (int i = 0; i < actions.length; i++)
+            battle.keyPressed(battle.getKeyCode(actions[i]));
     }
 
     /** Waits for the turn's animation to end and the next turn, or the battle's result, to begin. */
@@ -76,8 +76,7 @@ public class BattleTest extends GameTestCase
     {
         BattleCanvas battle = battle(1, 1);
         deal(battle, new int[] {3, 1, 2, 3, 2, 3}, new int[] {5, 9, 5, 5, 5, 5});
-        press(battle, Canvas.RIGHT);
-        press(battle, Canvas.FIRE);
+        press(battle, Canvas.RIGHT, Canvas.FIRE);
         assertEquals(12, battle.cursor);
         press(battle, Canvas.FIRE);
         // A 9 of type 1 beats the enemy's 1: 9 damage, and 1 rage for the hit.
@@ -109,11 +108,7 @@ public class BattleTest extends GameTestCase
         battle.redBars[1] = 10;
         deal(battle, new int[] {1, 4, 3, 1, 2, 3}, new int[] {3, 4, 5, 6, 7, 8});
         battle.specialCount = 1;
-        press(battle, Canvas.UP);
-        press(battle, Canvas.FIRE);
-        press(battle, Canvas.FIRE);
-        press(battle, Canvas.FIRE);
-        press(battle, Canvas.FIRE);
+        press(battle, Canvas.UP, Canvas.FIRE, Canvas.FIRE, Canvas.FIRE, Canvas.FIRE);
         assertEquals(0, GameData.scratch[0]);
         assertEquals(1, battle.selectedSlots[3]);
         // The type 4 card played no longer counts against the limit of four.
@@ -131,17 +126,12 @@ public class BattleTest extends GameTestCase
         hold(4);
         BattleCanvas battle = battle(1, 1);
         deal(battle, new int[] {1, 2, 3, 4, 4, 4}, new int[] {9, 5, 5, 5, 5, 5});
-        press(battle, Canvas.UP);
-        press(battle, Canvas.FIRE);
-        press(battle, Canvas.FIRE);
+        press(battle, Canvas.UP, Canvas.FIRE, Canvas.FIRE);
         // Cancel gives the special back.
-        press(battle, Canvas.DOWN);
-        press(battle, Canvas.FIRE);
+        press(battle, Canvas.DOWN, Canvas.FIRE);
         assertEquals(1, GameData.scratch[3]);
         assertEquals(0, battle.selectedSlots[0] + battle.selectedSlots[1]);
-        press(battle, Canvas.UP);
-        press(battle, Canvas.FIRE);
-        press(battle, Canvas.FIRE);
+        press(battle, Canvas.UP, Canvas.FIRE, Canvas.FIRE);
         assertEquals(12, battle.cursor);
         press(battle, Canvas.FIRE);
         assertEquals(29, battle.redBars[1]);
@@ -156,20 +146,12 @@ public class BattleTest extends GameTestCase
         hold(3);
         BattleCanvas battle = battle(1, 1);
         deal(battle, new int[] {1, 1, 2, 3, 2, 3}, new int[] {5, 4, 5, 5, 5, 5});
-        press(battle, Canvas.UP);
-        press(battle, Canvas.FIRE);
-        press(battle, Canvas.FIRE);
-        press(battle, Canvas.FIRE);
-        press(battle, Canvas.FIRE);
+        press(battle, Canvas.UP, Canvas.FIRE, Canvas.FIRE, Canvas.FIRE, Canvas.FIRE);
         // The enemy's 1 is the player's now, and the player's 9 hits the player.
         assertArrayEquals(new int[] {29, 38}, battle.redBars);
         endOfTurn(battle);
         deal(battle, new int[] {1, 1, 2, 3, 2, 3}, new int[] {5, 4, 5, 5, 5, 5});
-        press(battle, Canvas.UP);
-        press(battle, Canvas.FIRE);
-        press(battle, Canvas.FIRE);
-        press(battle, Canvas.FIRE);
-        press(battle, Canvas.FIRE);
+        press(battle, Canvas.UP, Canvas.FIRE, Canvas.FIRE, Canvas.FIRE, Canvas.FIRE);
         // The enemy's 1 is blocked and lands on the enemy with the player's 9.
         assertArrayEquals(new int[] {29, 28}, battle.redBars);
         endOfTurn(battle);
@@ -182,20 +164,15 @@ public class BattleTest extends GameTestCase
         deal(battle, new int[] {4, 3, 2, 3, 1, 3}, new int[] {4, 5, 5, 5, 1, 5});
         press(battle, Canvas.FIRE);
         assertEquals(3, battle.cursor);
-        press(battle, Canvas.FIRE);
-        press(battle, Canvas.DOWN);
-        press(battle, Canvas.FIRE);
+        press(battle, Canvas.FIRE, Canvas.DOWN, Canvas.FIRE);
         assertEquals(0, battle.selectedSlots[1] + battle.selectedSlots[2]);
-        press(battle, Canvas.FIRE);
-        press(battle, Canvas.FIRE);
-        press(battle, Canvas.FIRE);
+        press(battle, Canvas.FIRE, Canvas.FIRE, Canvas.FIRE);
         // 4 and 5 make a 9 of the partner's type 2, which also drains 9 rage.
         assertArrayEquals(new int[] {38, 29}, battle.redBars);
         assertArrayEquals(new int[] {28, 10}, battle.blueBars);
         endOfTurn(battle);
         deal(battle, new int[] {1, 3, 3, 3, 3, 3}, new int[] {1, 5, 5, 5, 5, 5});
-        press(battle, Canvas.FIRE);
-        press(battle, Canvas.FIRE);
+        press(battle, Canvas.FIRE, Canvas.FIRE);
         // A tie: the side with more rage takes 2 health and gains 1 rage.
         assertArrayEquals(new int[] {38, 27}, battle.redBars);
         assertArrayEquals(new int[] {29, 10}, battle.blueBars);
@@ -225,8 +202,7 @@ public class BattleTest extends GameTestCase
         battle.redBars[0] = 1;
         battle.blueBars[0] = 0;
         deal(battle, new int[] {1, 3, 3, 3, 3, 3}, new int[] {1, 5, 5, 5, 5, 5});
-        press(battle, Canvas.FIRE);
-        press(battle, Canvas.FIRE);
+        press(battle, Canvas.FIRE, Canvas.FIRE);
         endOfTurn(battle);
         assertEquals(1, battle.battleResult);
         press(battle, Canvas.LEFT);

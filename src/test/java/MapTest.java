@@ -16,9 +16,18 @@ public class MapTest extends GameTestCase
         return shown(MapCanvas.class);
     }
 
-    static void press(MapCanvas map, int action)
+    static void press(MapCanvas map, int... actions)
     {
-        map.keyPressed(map.getKeyCode(action));
+        for (int i = 0; i < actions.length; i++)
+            map.keyPressed(map.getKeyCode(actions[i]));
+    }
+
+    /** The middle of the player's first cell stands over the location. */
+    static void assertPlayerAt(MapCanvas map, int location)
+    {
+        Image screen = Image.createImage(162, 180);
+        map.paint(screen.getGraphics());
+        assertEquals(pixel(GameData.playerImage, 25, 17), pixel(screen, GameData.mapX[location] + 25, GameData.mapY[location] + 17));
     }
 
     @Test
@@ -35,18 +44,14 @@ public class MapTest extends GameTestCase
         for (int i = 0; i < 5; i++)
             press(map, Canvas.UP);
         assertEquals(5, GameData.selection);
-        Image screen = Image.createImage(162, 180);
-        map.paint(screen.getGraphics());
-        assertEquals(pixel(GameData.playerImage, 25, 17), pixel(screen, GameData.mapX[5] + 25, GameData.mapY[5] + 17));
+        assertPlayerAt(map, 5);
     }
 
     @Test
     public void travelFightsOnEachLegAndTheLocationsEnemyLast() throws Exception
     {
         MapCanvas map = map();
-        press(map, Canvas.RIGHT);
-        press(map, Canvas.RIGHT);
-        press(map, Canvas.FIRE);
+        press(map, Canvas.RIGHT, Canvas.RIGHT, Canvas.FIRE);
         for (int leg = 1; leg <= 3; leg++)
         {
             BattleCanvas battle = shown(BattleCanvas.class);
@@ -69,10 +74,7 @@ public class MapTest extends GameTestCase
     {
         GameData.selection = GameData.prevSelection = 2;
         MapCanvas map = map();
-        press(map, Canvas.RIGHT);
-        press(map, Canvas.RIGHT);
-        press(map, Canvas.RIGHT);
-        press(map, Canvas.FIRE);
+        press(map, Canvas.RIGHT, Canvas.RIGHT, Canvas.RIGHT, Canvas.FIRE);
         waitUntil(new BooleanSupplier() {
             public boolean getAsBoolean() { return GameData.segment == 0 && !GameData.moving; }
         }, 30);

@@ -22,10 +22,7 @@ public class TitleTest extends GameTestCase
         command(shown(EndCanvas.class), "进入");
         MapCanvas map = shown(MapCanvas.class);
         assertEquals("请选择目的地", field(map, "statusText"));
-        Image screen = Image.createImage(162, 180);
-        map.paint(screen.getGraphics());
-        // The middle of the player's first cell stands over location 0.
-        assertEquals(pixel(GameData.playerImage, 25, 17), pixel(screen, GameData.mapX[0] + 25, GameData.mapY[0] + 17));
+        MapTest.assertPlayerAt(map, 0);
     }
 
     @Test

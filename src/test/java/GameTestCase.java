@@ -66,12 +66,18 @@ public abstract class GameTestCase
         }
     }
 
+    /** Calls one of Displayable's package-private methods, as the host does. */
+    static Object host(Displayable screen, String method) throws Exception
+    {
+        Method m = Displayable.class.getDeclaredMethod(method);
+        m.setAccessible(true);
+        return m.invoke(screen);
+    }
+
     /** The labels of the commands the screen offers, as its soft keys show them. */
     static String[] labels(Displayable screen) throws Exception
     {
-        Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
-        getCommands.setAccessible(true);
-        Vector commands = (Vector) getCommands.invoke(screen);
+        Vector commands = (Vector) host(screen, "getCommands");
         String[] labels = new String[commands.size()];
         for (int i = 0; i < labels.length; i++)
             labels[i] = ((Command) commands.elementAt(i)).getLabel();
@@ -82,17 +88,13 @@ public abstract class GameTestCase
     /** Presses the soft key with this label, as the host does: the screen's listener gets it. */
     static void command(Displayable screen, String label) throws Exception
     {
-        Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
-        Method getListener = Displayable.class.getDeclaredMethod("getCommandListener");
-        getCommands.setAccessible(true);
-        getListener.setAccessible(true);
-        Vector commands = (Vector) getCommands.invoke(screen);
+        Vector commands = (Vector) host(screen, "getCommands");
         for (int i = 0; i < commands.size(); i++)
         {
             Command c = (Command) commands.elementAt(i);
             if (c.getLabel().equals(label))
             {
-                ((CommandListener) getListener.invoke(screen)).commandAction(c, screen);
+                ((CommandListener) host(screen, "getCommandListener")).commandAction(c, screen);
                 return;
             }
         }

@@ -52,7 +52,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 	// 动画帧
 	int step;
 	int specialsLeft;
-	int frameDelay;
+	int frameDelay = 250;
 	int specialCount;
 	int carryDamage = 0;
 	Random random;
@@ -445,7 +445,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 						}
 					}
 				}
-				else if (cursor < 10)
+				else if (cursor > 6 && cursor < 10)
 				{
 					cursor++;
 					while (GameData.scratch[cursor - 7] == 0)
@@ -902,8 +902,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 				break;
 			case 3:
 				blueBars[self] = blueBars[self] == 38 ? 38 : blueBars[self] + 1;
-				setAnimation(leftFrames, 3);
-				setAnimation(rightFrames, util);
+				setAnimation(self == 0 ? leftFrames : rightFrames, 3);
+				setAnimation(self == 0 ? rightFrames : leftFrames, util);
 				break;
 		}
 		// Damage held back by special 3 in resolveAttacks lands on the side hit here, on top of
@@ -1069,7 +1069,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 			{
 				selectedSlots[3] = Math.abs(random.nextInt() % 4) + 1;
 			}
-			else if (selectedSlots[3] > 1)
+			if (selectedSlots[3] > 1)
 			{
 				selectedSlots[4] = selectedSlots[5] = Math.abs(random.nextInt() % 3) + 1;
 			}

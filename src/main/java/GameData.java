@@ -62,7 +62,7 @@ public class GameData
 
     static 
     {
-        exitCommand = new Command("\u9000\u51FA", 8, 2);
+        exitCommand = new Command("\u9000\u51FA", Command.EXIT, 2);
         helpCommand = new Command("\u5E2E\u52A9", Command.SCREEN, 1);
     }
 }

@@ -8,6 +8,9 @@ public class SMMIDlet extends MIDlet
 
     public void startApp()
     {
+        // On resume after pauseApp the shown screen is kept, with the game as it was.
+        if (Display.getDisplay(this).getCurrent() != null)
+            return;
         // Must run before showEndScreen, because the EndCanvas constructor adds this command to
         // itself.
         GameData.startCommand = new Command("进入", Command.OK, 1);

@@ -124,14 +124,18 @@ public class BattleTest extends GameTestCase
     public void aSpecialWithNoSecondCardOfTheSameTypePlaysTheOneCard() throws Exception
     {
         hold(4);
+        hold(4);
         BattleCanvas battle = battle(1, 1);
         deal(battle, new int[] {1, 2, 3, 4, 4, 4}, new int[] {9, 5, 5, 5, 5, 5});
         press(battle, Canvas.UP, Canvas.FIRE, Canvas.FIRE);
         // Cancel gives the special back.
         press(battle, Canvas.DOWN, Canvas.FIRE);
-        assertEquals(1, GameData.scratch[3]);
+        assertEquals(2, GameData.scratch[3]);
         assertEquals(0, battle.selectedSlots[0] + battle.selectedSlots[1]);
-        press(battle, Canvas.UP, Canvas.FIRE, Canvas.FIRE);
+        press(battle, Canvas.UP, Canvas.FIRE, Canvas.RIGHT, Canvas.RIGHT, Canvas.RIGHT, Canvas.RIGHT, Canvas.RIGHT, Canvas.RIGHT);
+        // Once a special is chosen, the cursor stays in the hand and no second special is taken.
+        assertEquals(6, battle.cursor);
+        press(battle, Canvas.LEFT, Canvas.LEFT, Canvas.LEFT, Canvas.LEFT, Canvas.LEFT, Canvas.FIRE);
         assertEquals(12, battle.cursor);
         press(battle, Canvas.FIRE);
         assertEquals(29, battle.redBars[1]);
@@ -217,6 +221,20 @@ public class BattleTest extends GameTestCase
         for (int special = 1; special <= 4; special++)
             hold(special);
         BattleCanvas battle = battle(5, 3);
+        // Below 14 health it plays a special; with every roll 2 that is special 3 with a pair of
+        // type 3, which blocks the player's type 3.
+        battle.random = new Random()
+        {
+            public int nextInt()
+            {
+                return 2;
+            }
+        };
+        battle.redBars[1] = 10;
+        deal(battle, new int[] {3, 3, 3, 3, 3, 3}, new int[] {1, 1, 1, 1, 1, 1});
+        press(battle, Canvas.FIRE, Canvas.FIRE);
+        assertEquals(3, battle.selectedSlots[4]);
+        endOfTurn(battle);
         win(battle);
         press(battle, Canvas.FIRE);
         EndCanvas title = shown(EndCanvas.class);

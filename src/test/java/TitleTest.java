@@ -1,10 +1,13 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 public class TitleTest extends GameTestCase
 {
@@ -23,6 +26,18 @@ public class TitleTest extends GameTestCase
         MapCanvas map = shown(MapCanvas.class);
         assertEquals("请选择目的地", field(map, "statusText"));
         MapTest.assertPlayerAt(map, 0);
+    }
+
+    @Test
+    public void resumingAfterAPauseKeepsTheBattle() throws Exception
+    {
+        BattleCanvas battle = BattleTest.battle(1, 1);
+        // As the host does when its window is minimised and restored.
+        MIDletAccess host = MIDletBridge.getMIDletAccess(SMMIDlet.getInstance());
+        host.pauseApp();
+        host.startApp();
+        Thread.sleep(500);
+        assertSame(battle, current());
     }
 
     @Test

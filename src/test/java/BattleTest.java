@@ -27,11 +27,17 @@ public class BattleTest extends GameTestCase
     /** From here on the enemy always plays a 1 of type 1, and every new card is a 1 of type 1. */
     static BattleCanvas rig(BattleCanvas battle)
     {
+        return rig(battle, 0);
+    }
+
+    /** From here on every roll is this number. */
+    static BattleCanvas rig(BattleCanvas battle, final int roll)
+    {
         battle.random = new Random()
         {
             public int nextInt()
             {
-                return 0;
+                return roll;
             }
         };
         return battle;
@@ -223,13 +229,7 @@ public class BattleTest extends GameTestCase
         BattleCanvas battle = battle(5, 3);
         // Below 14 health it plays a special; with every roll 2 that is special 3 with a pair of
         // type 3, which blocks the player's type 3.
-        battle.random = new Random()
-        {
-            public int nextInt()
-            {
-                return 2;
-            }
-        };
+        rig(battle, 2);
         battle.redBars[1] = 10;
         deal(battle, new int[] {3, 3, 3, 3, 3, 3}, new int[] {1, 1, 1, 1, 1, 1});
         press(battle, Canvas.FIRE, Canvas.FIRE);

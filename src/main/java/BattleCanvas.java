@@ -10,10 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class BattleCanvas extends Canvas implements Runnable, CommandListener
 {
 
-	/**
-	 * 20 is Graphics.TOP | Graphics.LEFT (16 + 4).
-	 */
-	int anchor = 20;
+	int anchor = Graphics.TOP | Graphics.LEFT;
 	// 左右生命值和怒气值
 	int[] blueBars = new int[2];
 	/**
@@ -928,7 +925,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 				setAnimation(leftFrames, 8);
 			}
 		}
-		if (redBars[other] < 0 || redBars[other] == 0)
+		if (redBars[other] <= 0)
 		{// 死亡判定
 			if (other == 1)
 			{
@@ -1166,7 +1163,6 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 	{
 		if (c == GameData.exitCommand)
 		{
-			SMMIDlet.getInstance();
 			SMMIDlet.quitApp();
 		}
 		else if (c == GameData.helpCommand)

@@ -19,8 +19,7 @@ public class EndCanvas extends Canvas
 
     public void paint(Graphics g)
     {
-        // 20 is Graphics.TOP | Graphics.LEFT.
-        g.drawImage(GameData.endImage, 0, 0, 20);
+        g.drawImage(GameData.endImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (message != null)
         {
             // Message is drawn vertically, one character per row, in two columns of nine

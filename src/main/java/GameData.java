@@ -3,10 +3,6 @@ import javax.microedition.lcdui.Image;
 
 public class GameData
 {
-    public GameData()
-    {
-    }
-
     static int prevSelection = 0;
     static int selection = 0;
     /**

@@ -15,9 +15,9 @@ public class MapCanvas extends Canvas
 
     public MapCanvas()
     {
-        frames = (new int []{
+        frames = new int[] {
             1, 2, 3
-        });
+        };
         moving = true;
         // Segment 0 or 3 means no leg is in progress, so the prompt is shown; otherwise a journey
         // is underway.

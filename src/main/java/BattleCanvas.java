@@ -106,7 +106,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 	{
 		// specialReady lets UP reach the special row; it is set again each turn while any special
 		// is held.
-		if (GameData.initialIndex > 0)
+		if (GameData.specialCardCount > 0)
 		{
 			specialReady = true;
 		}
@@ -151,8 +151,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 				{
 					battleResult = 3;
 					// 获得对应的怒气技
-					GameData.scratch[GameData.prevSelection - 1]++;
-					GameData.initialIndex++;
+					GameData.specialCards[GameData.prevSelection - 1]++;
+					GameData.specialCardCount++;
 				}
 				else
 				{
@@ -188,7 +188,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 
 	protected void paint(Graphics g)
 	{
-		if (!GameData.finished)// 未显示帮助画面
+		if (!GameData.helpShown)// 未显示帮助画面
 		{
 			g.drawImage(GameData.backgroundImage, 0, 0, anchor);// 底板
 			if (GameData.prevSelection < 5)
@@ -240,12 +240,12 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 			// 怒气技牌
 			for (int i = 0; i < 4; i++)
 			{
-				if (GameData.scratch[i] > 0)
+				if (GameData.specialCards[i] > 0)
 				{
 					drawClipped(g, GameData.cardImage, 43 + i * 19, 123, 0, 26, 18, 26);
 					drawClipped(g, GameData.wordsImage, 47 + i * 19, 126, (i + 4) * 11, 8, 11, 8);
 					// 剩余个数
-					drawClipped(g, GameData.wordsImage, 47 + i * 19, 137, (GameData.scratch[i] - 1) * 11, 0, 11, 8);
+					drawClipped(g, GameData.wordsImage, 47 + i * 19, 137, (GameData.specialCards[i] - 1) * 11, 0, 11, 8);
 				}
 				else
 				{
@@ -263,7 +263,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 				}
 			}
 			// 敌我双方角色
-			if (GameData.paused || battleResult != 0)
+			if (GameData.animating || battleResult != 0)
 			{
 				// Steps 0 to 5 move each sprite 8 pixels inward (left 1 to 41, right 111 to 71),
 				// then they hold at 53 and 69.
@@ -350,15 +350,15 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 				// 恢复开局状态
 				GameData.selection = GameData.prevSelection = 0;
 				GameData.pointX[0] = GameData.pointX[1] = GameData.pointX[2] = GameData.pointX[3] = GameData.pointY[0] = GameData.pointY[1] = GameData.pointY[2] = GameData.pointY[3] = 0;
-				GameData.scratch[0] = GameData.scratch[1] = GameData.scratch[2] = GameData.scratch[3] = 0;
+				GameData.specialCards[0] = GameData.specialCards[1] = GameData.specialCards[2] = GameData.specialCards[3] = 0;
 				GameData.curY = GameData.curX = 0;
 				GameData.moving = false;
 				GameData.soundEnabled = false;
-				GameData.paused = false;
-				GameData.finished = false;
+				GameData.animating = false;
+				GameData.helpShown = false;
 				GameData.segment = 0;
 				GameData.maxIndex = 4;
-				GameData.initialIndex = 0;
+				GameData.specialCardCount = 0;
 				if (canRetry)
 				{
 					GameData.startCommand = new Command("重来", Command.ITEM, 1);
@@ -371,7 +371,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 				return;
 			}
 		}
-		else if (!GameData.paused)
+		else if (!GameData.animating)
 		{// 选卡牌
 			switch (getGameAction(keyCode))
 			{
@@ -405,7 +405,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 						cursor--;
 						// Skips special cards the player holds none of, and the cursor returns if
 						// none is found.
-						while (GameData.scratch[cursor - 7] == 0)
+						while (GameData.specialCards[cursor - 7] == 0)
 						{
 							if (cursor > 7)
 							{
@@ -445,7 +445,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 				else if (cursor > 6 && cursor < 10)
 				{
 					cursor++;
-					while (GameData.scratch[cursor - 7] == 0)
+					while (GameData.specialCards[cursor - 7] == 0)
 					{
 						if (cursor < 10)
 						{
@@ -464,7 +464,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 				{
 					// 跳到第一个可用的怒气技
 					cursor = 7;
-					while (GameData.scratch[cursor - 7] == 0)
+					while (GameData.specialCards[cursor - 7] == 0)
 					{
 						if (cursor < 10)
 						{
@@ -559,12 +559,12 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 				}
 				else if (cursor < 11)// 选怒气技
 				{
-					// Cursor 7 to 10 maps to special 1 to 4 and scratch index 0 to 3.
+					// Cursor 7 to 10 maps to special 1 to 4 and specialCards index 0 to 3.
 					selectedSlots[0] = cursor - 6;
-					if (GameData.scratch[cursor - 7] > 0)
+					if (GameData.specialCards[cursor - 7] > 0)
 					{
-						GameData.scratch[cursor - 7]--;
-						GameData.initialIndex--;
+						GameData.specialCards[cursor - 7]--;
+						GameData.specialCardCount--;
 					}
 					cursor = 1;
 					while (cursor == 4)
@@ -592,8 +592,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					{
 						lockedSlots[1] = selectedSlots[2] - 1;
 					}
-					// While paused is true, run() animates the turn and keys are ignored.
-					GameData.paused = true;
+					// While animating is true, run() animates the turn and keys are ignored.
+					GameData.animating = true;
 					new Thread(this).start();
 				}
 				else
@@ -606,8 +606,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					else
 					{
 						// 退回怒气技
-						GameData.scratch[selectedSlots[0] - 1]++;
-						GameData.initialIndex++;
+						GameData.specialCards[selectedSlots[0] - 1]++;
+						GameData.specialCardCount++;
 						specialReady = true;
 						selectedSlots[0] = selectedSlots[1] = selectedSlots[2] = 0;
 					}
@@ -1111,10 +1111,10 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 
 	public void run()
 	{
-		while (GameData.paused)
+		while (GameData.animating)
 		{
 			// While help is shown, the animation waits without advancing step.
-			if (GameData.finished)
+			if (GameData.helpShown)
 			{
 				Thread.yield();
 			}
@@ -1131,9 +1131,9 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 				{
 					step--;
 					frameDelay = 250;
-					GameData.paused = false;
+					GameData.animating = false;
 					// maxIndex is 5 only while all four special cards are held.
-					if (GameData.scratch[0] == 0 || GameData.scratch[1] == 0 || GameData.scratch[2] == 0 || GameData.scratch[3] == 0)
+					if (GameData.specialCards[0] == 0 || GameData.specialCards[1] == 0 || GameData.specialCards[2] == 0 || GameData.specialCards[3] == 0)
 					{
 						GameData.maxIndex = 4;
 					}
@@ -1169,7 +1169,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 		{
 			try
 			{
-				// Help swaps its command for a back command, and finished makes paint show the
+				// Help swaps its command for a back command, and helpShown makes paint show the
 				// help image.
 				GameData.startCommand = new Command("返回", Command.ITEM, 1);
 				removeCommand(GameData.helpCommand);
@@ -1179,7 +1179,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 			catch (Exception e)
 			{
 			}
-			GameData.finished = true;
+			GameData.helpShown = true;
 			repaint();
 		}
 		else if (c == GameData.startCommand)
@@ -1188,7 +1188,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 			GameData.startCommand = null;
 			GameData.helpImage = null;
 			addCommand(GameData.helpCommand);
-			GameData.finished = false;
+			GameData.helpShown = false;
 			repaint();
 			System.gc();
 		}

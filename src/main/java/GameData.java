@@ -21,13 +21,13 @@ public class GameData
     static int mapY[] = {
         37, 2, 45, 87, 92, 44
     };
-    static int scratch[] = new int[4];
+    static int specialCards[] = new int[4];
     static int curX;
     static int curY;
     static boolean moving;
     static boolean soundEnabled = false;
-    static boolean paused = false;
-    static boolean finished = false;
+    static boolean animating = false;
+    static boolean helpShown = false;
     /**
      * Leg counter: 0 while idle, 3 once the final leg has started.
      */
@@ -47,7 +47,7 @@ public class GameData
     static Image wordsImage;
     static Image playerImage;
     static int maxIndex = 4;
-    static int initialIndex = 0;
+    static int specialCardCount = 0;
     /**
      * Canvas handlers compare commands by identity, so these objects must not be replaced once
      * added. startCommand is created in SMMIDlet.startApp.

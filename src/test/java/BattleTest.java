@@ -72,7 +72,7 @@ public class BattleTest extends GameTestCase
         waitUntil(new BooleanSupplier() {
             public boolean getAsBoolean()
             {
-                return !GameData.paused && (battle.selectedSlots[4] == 0 || battle.battleResult != 0);
+                return !GameData.animating && (battle.selectedSlots[4] == 0 || battle.battleResult != 0);
             }
         }, 20);
     }
@@ -86,7 +86,7 @@ public class BattleTest extends GameTestCase
         assertEquals(12, battle.cursor);
         press(battle, Canvas.FIRE);
         // A 9 of type 1 beats the enemy's 1: 9 damage, and 1 rage for the hit.
-        assertTrue(GameData.paused);
+        assertTrue(GameData.animating);
         assertArrayEquals(new int[] {38, 29}, battle.redBars);
         assertArrayEquals(new int[] {20, 19}, battle.blueBars);
         battle.paint(Image.createImage(162, 180).getGraphics());
@@ -99,8 +99,8 @@ public class BattleTest extends GameTestCase
     /** Gives the player one of the given special, as beating that location's enemy does. */
     static void hold(int special)
     {
-        GameData.scratch[special - 1]++;
-        GameData.initialIndex++;
+        GameData.specialCards[special - 1]++;
+        GameData.specialCardCount++;
     }
 
     @Test
@@ -115,7 +115,7 @@ public class BattleTest extends GameTestCase
         deal(battle, new int[] {1, 4, 3, 1, 2, 3}, new int[] {3, 4, 5, 6, 7, 8});
         battle.specialCount = 1;
         press(battle, Canvas.UP, Canvas.FIRE, Canvas.FIRE, Canvas.FIRE, Canvas.FIRE);
-        assertEquals(0, GameData.scratch[0]);
+        assertEquals(0, GameData.specialCards[0]);
         assertEquals(1, battle.selectedSlots[3]);
         // The type 4 card played no longer counts against the limit of four.
         assertEquals(0, battle.specialCount);
@@ -136,7 +136,7 @@ public class BattleTest extends GameTestCase
         press(battle, Canvas.UP, Canvas.FIRE, Canvas.FIRE);
         // Cancel gives the special back.
         press(battle, Canvas.DOWN, Canvas.FIRE);
-        assertEquals(2, GameData.scratch[3]);
+        assertEquals(2, GameData.specialCards[3]);
         assertEquals(0, battle.selectedSlots[0] + battle.selectedSlots[1]);
         press(battle, Canvas.UP, Canvas.FIRE, Canvas.RIGHT, Canvas.RIGHT, Canvas.RIGHT, Canvas.RIGHT, Canvas.RIGHT, Canvas.RIGHT);
         // Once a special is chosen, the cursor stays in the hand and no second special is taken.
@@ -200,7 +200,7 @@ public class BattleTest extends GameTestCase
         assertEquals(pixel(GameData.helpImage, 0, 0), pixel(screen, 0, 0));
         command(battle, "返回");
         assertArrayEquals(new String[] {"帮助", "退出"}, labels(battle));
-        assertFalse(GameData.finished);
+        assertFalse(GameData.helpShown);
     }
 
     @Test
@@ -217,7 +217,7 @@ public class BattleTest extends GameTestCase
         assertEquals(1, battle.battleResult);
         press(battle, Canvas.LEFT);
         assertArrayEquals(new String[] {"进入", "退出"}, labels(shown(EndCanvas.class)));
-        assertEquals(0, GameData.scratch[0]);
+        assertEquals(0, GameData.specialCards[0]);
         assertEquals(0, GameData.segment);
     }
 
@@ -242,7 +242,7 @@ public class BattleTest extends GameTestCase
         assertArrayEquals(new String[] {"退出", "重来"}, labels(title));
         command(title, "重来");
         shown(MapCanvas.class);
-        assertEquals(0, GameData.scratch[0]);
+        assertEquals(0, GameData.specialCards[0]);
         assertEquals(4, GameData.maxIndex);
     }
 }

@@ -26,9 +26,9 @@ public abstract class GameTestCase
     {
         Headless.main(new String[] {"--appclassloader", "system", "SMMIDlet"});
         // A new game, as on a phone that has just installed the MIDlet.
-        GameData.selection = GameData.prevSelection = GameData.segment = GameData.initialIndex = 0;
+        GameData.selection = GameData.prevSelection = GameData.segment = GameData.specialCardCount = 0;
         GameData.maxIndex = 4;
-        Arrays.fill(GameData.scratch, 0);
+        Arrays.fill(GameData.specialCards, 0);
         shown(EndCanvas.class);
     }
 
@@ -38,7 +38,7 @@ public abstract class GameTestCase
         if (SMMIDlet.getInstance() != null)
             SMMIDlet.quitApp();
         // Ends the walk and battle threads before the next test starts the MIDlet again.
-        GameData.moving = GameData.paused = GameData.finished = false;
+        GameData.moving = GameData.animating = GameData.helpShown = false;
         Thread.sleep(300);
     }
 

@@ -65,7 +65,7 @@ public class MapTest extends GameTestCase
             shown(MapCanvas.class);
         }
         assertEquals(0, GameData.segment);
-        assertEquals(1, GameData.scratch[1]);
+        assertEquals(1, GameData.specialCards[1]);
         assertEquals("请选择目的地", field(current(), "statusText"));
     }
 

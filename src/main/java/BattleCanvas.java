@@ -22,16 +22,16 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 	int leftSpriteX;
 	int rightSpriteX;
 	// 玩家卡牌类型、数值与已选位置
-	int[] attackCards = new int[6];
-	int[] defenseCards = new int[6];
+	int[] cardTypes = new int[6];
+	int[] cardValues = new int[6];
 	/**
 	 * Slot 0 is the player's special (1 to 4, 0 for none), and slots 1 and 2 are the 1-based hand
 	 * positions of the played cards (0 for none). Slot 3 is the enemy's special, and slots 4 and 5
-	 * are the enemy card types, with their values in pendingValues.
+	 * are the enemy card types, with their values in enemyValues.
 	 */
 	int[] selectedSlots = new int[6];
 	// 对方出牌数值
-	int[] pendingValues = new int[2];
+	int[] enemyValues = new int[2];
 	// 左右角色动画
 	int[] rightFrames = { 0, 1, 2, 1, 2, 1, 2, 0, 0, 0, 0, 0 };
 	int[] leftFrames = { 0, 1, 2, 1, 2, 1, 2, 0, 0, 0, 0, 0 };
@@ -43,9 +43,9 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 	int[] multipliers = new int[2];
 	int[] damage = new int[2];
 	int animLength;
-	int currentType;
+	int playerType;
 	int[] lockedSlots = new int[2];
-	int pendingType;
+	int enemyType;
 	// 动画帧
 	int step;
 	int specialsLeft;
@@ -97,7 +97,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 		// 生成六张牌（0-5）
 		for (int i = 0; i < 6; i++)
 		{
-			rollCard(defenseCards, attackCards, i, i);
+			rollCard(cardValues, cardTypes, i, i);
 		}
 		beginTurn();
 	}
@@ -162,21 +162,21 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 			}
 			step = 0;
 			// 补充已出的牌
-			rollCard(defenseCards, attackCards, selectedSlots[1] - 1, selectedSlots[1] - 1);
+			rollCard(cardValues, cardTypes, selectedSlots[1] - 1, selectedSlots[1] - 1);
 			if (selectedSlots[2] != 0)
 			{
-				rollCard(defenseCards, attackCards, selectedSlots[2] - 1, selectedSlots[2] - 1);
+				rollCard(cardValues, cardTypes, selectedSlots[2] - 1, selectedSlots[2] - 1);
 			}
 		}
 		cursor = 1;
-		pendingType = 0;
-		currentType = 0;
+		enemyType = 0;
+		playerType = 0;
 		animLength = 0;
 		for (int i = 0; i < 6; i++)
 		{
 			if (i < 2)
 			{
-				pendingValues[i] = damage[i] = 0;
+				enemyValues[i] = damage[i] = 0;
 			}
 			if (i < 5)
 			{
@@ -216,9 +216,9 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 				{
 					drawClipped(g, GameData.cardImage, 1 + (i - 1) * 19, 123, 0, 0, 18, 26);
 					// 牌的类型
-					drawClipped(g, GameData.wordsImage, 5 + (i - 1) * 19, 126, (attackCards[selectedSlots[i] - 1] - 1) * 11, 8, 11, 8);
+					drawClipped(g, GameData.wordsImage, 5 + (i - 1) * 19, 126, (cardTypes[selectedSlots[i] - 1] - 1) * 11, 8, 11, 8);
 					// 牌的数值
-					drawClipped(g, GameData.wordsImage, 5 + (i - 1) * 19, 137, (defenseCards[selectedSlots[i] - 1] - 1) * 11, 0, 11, 8);
+					drawClipped(g, GameData.wordsImage, 5 + (i - 1) * 19, 137, (cardValues[selectedSlots[i] - 1] - 1) * 11, 0, 11, 8);
 				}
 				else
 				{
@@ -230,7 +230,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					// 牌的类型
 					drawClipped(g, GameData.wordsImage, 128 + (i - 1) * 19, 126, (selectedSlots[i + 3] - 1) * 11, 8, 11, 8);
 					// 牌的数值
-					drawClipped(g, GameData.wordsImage, 128 + (i - 1) * 19, 137, (pendingValues[i - 1] - 1) * 11, 0, 11, 8);
+					drawClipped(g, GameData.wordsImage, 128 + (i - 1) * 19, 137, (enemyValues[i - 1] - 1) * 11, 0, 11, 8);
 				}
 				else
 				{
@@ -258,8 +258,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 				if (lockedSlots[0] != i && lockedSlots[1] != i)
 				{
 					drawClipped(g, GameData.cardImage, 3 + i * 19, 151, 0, 0, 18, 26);
-					drawClipped(g, GameData.wordsImage, 7 + i * 19, 154, (attackCards[i] - 1) * 11, 8, 11, 8);
-					drawClipped(g, GameData.wordsImage, 7 + i * 19, 165, (defenseCards[i] - 1) * 11, 0, 11, 8);
+					drawClipped(g, GameData.wordsImage, 7 + i * 19, 154, (cardTypes[i] - 1) * 11, 8, 11, 8);
+					drawClipped(g, GameData.wordsImage, 7 + i * 19, 165, (cardValues[i] - 1) * 11, 0, 11, 8);
 				}
 			}
 			// 敌我双方角色
@@ -385,9 +385,9 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 						// first pick, and, once a special above 1 is chosen, cards whose type
 						// differs from the first pick. If nothing fits, the cursor stays put.
 						while (cursor == selectedSlots[1] || selectedSlots[0] == 0 && selectedSlots[1] > 0
-								&& attackCards[selectedSlots[1] - 1] == 4 && attackCards[cursor - 1] > 2
+								&& cardTypes[selectedSlots[1] - 1] == 4 && cardTypes[cursor - 1] > 2
 								|| selectedSlots[0] > 1 && selectedSlots[1] != 0
-								&& attackCards[selectedSlots[1] - 1] != attackCards[cursor - 1])
+								&& cardTypes[selectedSlots[1] - 1] != cardTypes[cursor - 1])
 						{
 							if (cursor > 1)
 							{
@@ -427,9 +427,9 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					// Same skipping as moving left, but the type match applies with any special
 					// chosen.
 					while (cursor == selectedSlots[1] || selectedSlots[0] == 0 && selectedSlots[1] > 0
-							&& attackCards[selectedSlots[1] - 1] == 4 && attackCards[cursor - 1] > 2
+							&& cardTypes[selectedSlots[1] - 1] == 4 && cardTypes[cursor - 1] > 2
 							|| selectedSlots[0] > 0 && selectedSlots[1] != 0
-							&& attackCards[selectedSlots[1] - 1] != attackCards[cursor - 1])
+							&& cardTypes[selectedSlots[1] - 1] != cardTypes[cursor - 1])
 					{
 						if (cursor < 6)
 						{
@@ -497,10 +497,10 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 							selectedSlots[1] = cursor;
 							// The type 4 card itself is skipped because its type is above 2. If
 							// the hand has no type 1 or 2 partner, the pick is undone.
-							if (attackCards[selectedSlots[1] - 1] == 4)// 需要再选一张类型不大于2的牌
+							if (cardTypes[selectedSlots[1] - 1] == 4)// 需要再选一张类型不大于2的牌
 							{
 								cursor = 1;
-								while (attackCards[cursor - 1] > 2)
+								while (cardTypes[cursor - 1] > 2)
 								{
 									if (cursor < 6)
 									{
@@ -537,7 +537,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 							cursor = 1;
 							while (cursor == selectedSlots[1]
 									|| selectedSlots[0] > 1
-									&& attackCards[selectedSlots[1] - 1] != attackCards[cursor - 1])
+									&& cardTypes[selectedSlots[1] - 1] != cardTypes[cursor - 1])
 							{
 								if (cursor < 6)
 								{
@@ -631,32 +631,32 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 		{
 			// A type 4 card combines with a second card: the values add and the second card's type
 			// decides the hit. Playing it frees one place in the specialCount limit.
-			if (attackCards[selectedSlots[1] - 1] != 4)
+			if (cardTypes[selectedSlots[1] - 1] != 4)
 			{
-				damage[0] = defenseCards[selectedSlots[1] - 1];
-				currentType = attackCards[selectedSlots[1] - 1];
+				damage[0] = cardValues[selectedSlots[1] - 1];
+				playerType = cardTypes[selectedSlots[1] - 1];
 			}
 			else
 			{
 				specialCount--;
-				damage[0] = defenseCards[selectedSlots[1] - 1] + defenseCards[selectedSlots[2] - 1];
-				currentType = attackCards[selectedSlots[2] - 1];
+				damage[0] = cardValues[selectedSlots[1] - 1] + cardValues[selectedSlots[2] - 1];
+				playerType = cardTypes[selectedSlots[2] - 1];
 			}
 		}
 		else
 		{
 			if (selectedSlots[0] == 1)
 			{
-				specialCount = attackCards[selectedSlots[1] - 1] == 4 ? specialCount - 1 : specialCount;
-				specialCount = attackCards[selectedSlots[2] - 1] == 4 ? specialCount - 1 : specialCount;
+				specialCount = cardTypes[selectedSlots[1] - 1] == 4 ? specialCount - 1 : specialCount;
+				specialCount = cardTypes[selectedSlots[2] - 1] == 4 ? specialCount - 1 : specialCount;
 				// Special 1 turns both played cards into type 5 and heals the player by their sum.
-				currentType = attackCards[selectedSlots[2] - 1] = attackCards[selectedSlots[1] - 1] = 5;
-				damage[0] = defenseCards[selectedSlots[1] - 1] + defenseCards[selectedSlots[2] - 1];
+				playerType = cardTypes[selectedSlots[2] - 1] = cardTypes[selectedSlots[1] - 1] = 5;
+				damage[0] = cardValues[selectedSlots[1] - 1] + cardValues[selectedSlots[2] - 1];
 			}
 			else
 			{
-				currentType = attackCards[selectedSlots[1] - 1];
-				damage[0] = defenseCards[selectedSlots[1] - 1] + (selectedSlots[2] == 0 ? 0 : defenseCards[selectedSlots[2] - 1]);
+				playerType = cardTypes[selectedSlots[1] - 1];
+				damage[0] = cardValues[selectedSlots[1] - 1] + (selectedSlots[2] == 0 ? 0 : cardValues[selectedSlots[2] - 1]);
 			}
 			switch (selectedSlots[0])
 			{
@@ -670,26 +670,26 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 		{
 			if (selectedSlots[4] != 4)
 			{
-				damage[1] = pendingValues[0];
-				pendingType = selectedSlots[4];
+				damage[1] = enemyValues[0];
+				enemyType = selectedSlots[4];
 			}
 			else
 			{
-				damage[1] = pendingValues[0] + pendingValues[1];
-				pendingType = selectedSlots[5];
+				damage[1] = enemyValues[0] + enemyValues[1];
+				enemyType = selectedSlots[5];
 			}
 		}
 		else
 		{
 			if (selectedSlots[3] == 1)
 			{
-				pendingType = 5;
-				damage[1] = pendingValues[0] + pendingValues[1];
+				enemyType = 5;
+				damage[1] = enemyValues[0] + enemyValues[1];
 			}
 			else
 			{
-				pendingType = selectedSlots[4];
-				damage[1] = pendingValues[0] + pendingValues[1];
+				enemyType = selectedSlots[4];
+				damage[1] = enemyValues[0] + enemyValues[1];
 			}
 			switch (selectedSlots[3])
 			{
@@ -698,9 +698,9 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					break;
 				case 2:
 				{
-					int j = pendingType;
-					pendingType = currentType;
-					currentType = j;
+					int j = enemyType;
+					enemyType = playerType;
+					playerType = j;
 					swap(damage, 1, 0);
 				}
 					break;
@@ -713,7 +713,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					}
 					else
 					{
-						if (currentType == 1 || currentType == 2)
+						if (playerType == 1 || playerType == 2)
 						{
 							carryDamage = damage[0];
 						}
@@ -727,14 +727,14 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 		{
 			case 2:
 			{
-				int j = pendingType;
-				pendingType = currentType;
-				currentType = j;
+				int j = enemyType;
+				enemyType = playerType;
+				playerType = j;
 				swap(damage, 1, 0);
 			}
 				break;
 			case 3:
-				if (pendingType == 1 || pendingType == 2)
+				if (enemyType == 1 || enemyType == 2)
 				{
 					carryDamage = damage[1];
 				}
@@ -742,15 +742,15 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 				break;
 		}
 		// 比较双方结果
-		if (currentType == 5 || pendingType == 5)
+		if (playerType == 5 || enemyType == 5)
 		{
-			if (pendingType != 5)
+			if (enemyType != 5)
 			{
-				applyHit(pendingType, 5, 1, 0);
+				applyHit(enemyType, 5, 1, 0);
 			}
-			else if (currentType != 5)
+			else if (playerType != 5)
 			{
-				applyHit(currentType, 5, 0, 1);
+				applyHit(playerType, 5, 0, 1);
 			}
 			else
 			{
@@ -762,41 +762,41 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 		}
 		else if (damage[0] > damage[1])
 		{
-			// When a type 3 card is involved, the loser's type is passed as util so a type 3 loser
-			// takes only the difference. Otherwise util 7 picks the plain hit reaction.
-			if (currentType == 3 || pendingType == 3)
+			// When a type 3 card is involved, the loser's type is passed as reaction so a type 3
+			// loser takes only the difference. Otherwise reaction 7 is the plain hit.
+			if (playerType == 3 || enemyType == 3)
 			{
-				applyHit(currentType, pendingType, 0, 1);
+				applyHit(playerType, enemyType, 0, 1);
 			}
 			else
 			{// 我打敌人
-				applyHit(currentType, 7, 0, 1);
+				applyHit(playerType, 7, 0, 1);
 			}
 		}
 		else if (damage[1] > damage[0])
 		{
-			if (currentType == 3 || pendingType == 3)
+			if (playerType == 3 || enemyType == 3)
 			{
-				applyHit(pendingType, currentType, 1, 0);
+				applyHit(enemyType, playerType, 1, 0);
 			}
 			else
 			{// 敌人打我
-				applyHit(pendingType, 7, 1, 0);
+				applyHit(enemyType, 7, 1, 0);
 			}
 		}
 		else
 		{// 数值相同
 			// On equal values no card hits. Only the side with more rage takes 2 health and gains
 			// 1 rage; equal rage does nothing.
-			if (pendingType == currentType)
+			if (enemyType == playerType)
 			{
 				setAnimation(leftFrames, 6);
 				setAnimation(rightFrames, 6);
 			}
 			else
 			{
-				setAnimation(leftFrames, currentType);
-				setAnimation(rightFrames, pendingType);
+				setAnimation(leftFrames, playerType);
+				setAnimation(rightFrames, enemyType);
 			}
 			// 怒气值高的一方扣对方2点生命
 			if (blueBars[0] > blueBars[1])
@@ -820,7 +820,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 		}
 	}
 
-	private void applyHit(int attacker, int util, int self, int other)
+	private void applyHit(int attackType, int reaction, int self, int other)
 	{
 		// 怒气满时伤害加倍，无怒气时无伤害
 		if (blueBars[self] == 38)
@@ -838,7 +838,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 		int dealt = 0;
 		// A loser holding type 3 only takes the difference: 7 against 4 deals 3, or 6 at full
 		// rage.
-		if (util == 3)
+		if (reaction == 3)
 		{
 			dealt = (damage[self] - damage[other]) * multipliers[self];
 		}
@@ -848,7 +848,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 		}
 		// Type 1 hits and adds 1 rage. Type 2 hits and moves that many rage points from the other
 		// side to this one. Type 3 deals nothing and only adds 1 rage.
-		switch (attacker)
+		switch (attackType)
 		{
 			case 1:
 			{
@@ -857,8 +857,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 				if (self == 0)
 				{
 					setAnimation(leftFrames, 1);
-					setAnimation(rightFrames, util);
-					if (selectedSlots[0] == 0 && attackCards[selectedSlots[1] - 1] == 4)
+					setAnimation(rightFrames, reaction);
+					if (selectedSlots[0] == 0 && cardTypes[selectedSlots[1] - 1] == 4)
 					{
 						setAnimation(leftFrames, 4);// 组合动画
 						setAnimation(rightFrames, 8);
@@ -866,7 +866,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					break;
 				}
 				setAnimation(rightFrames, 1);
-				setAnimation(leftFrames, util);
+				setAnimation(leftFrames, reaction);
 				if (selectedSlots[3] == 0 && selectedSlots[4] == 4)
 				{// 组合动画
 					setAnimation(rightFrames, 4);
@@ -881,8 +881,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 				if (self == 0)
 				{
 					setAnimation(leftFrames, 2);
-					setAnimation(rightFrames, util);
-					if (selectedSlots[0] == 0 && attackCards[selectedSlots[1] - 1] == 4)
+					setAnimation(rightFrames, reaction);
+					if (selectedSlots[0] == 0 && cardTypes[selectedSlots[1] - 1] == 4)
 					{
 						setAnimation(leftFrames, 4);
 						setAnimation(rightFrames, 8);
@@ -890,7 +890,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 					break;
 				}
 				setAnimation(rightFrames, 2);
-				setAnimation(leftFrames, util);
+				setAnimation(leftFrames, reaction);
 				if (selectedSlots[3] == 0 && selectedSlots[4] == 4)
 				{
 					setAnimation(rightFrames, 4);
@@ -900,7 +900,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 			case 3:
 				blueBars[self] = blueBars[self] == 38 ? 38 : blueBars[self] + 1;
 				setAnimation(self == 0 ? leftFrames : rightFrames, 3);
-				setAnimation(self == 0 ? rightFrames : leftFrames, util);
+				setAnimation(self == 0 ? rightFrames : leftFrames, reaction);
 				break;
 		}
 		// Damage held back by special 3 in resolveAttacks lands on the side hit here, on top of
@@ -909,7 +909,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 		{
 			// 附带伤害
 			redBars[other] -= carryDamage;
-			if (attacker == 2)
+			if (attackType == 2)
 			{
 				blueBars[self] = blueBars[self] + carryDamage > 38 ? 38 : blueBars[self] + carryDamage;
 				blueBars[other] = blueBars[other] - carryDamage < 0 ? 0 : blueBars[other] - carryDamage;
@@ -1076,34 +1076,34 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 			}
 			if (selectedSlots[3] != 2)
 			{
-				pendingValues[0] = Math.abs(random.nextInt() % 9) + 1;
-				pendingValues[1] = Math.abs(random.nextInt() % 9) + 1;
+				enemyValues[0] = Math.abs(random.nextInt() % 9) + 1;
+				enemyValues[1] = Math.abs(random.nextInt() % 9) + 1;
 			}
 			else
 			{
-				pendingValues[0] = pendingValues[1] = 1;
+				enemyValues[0] = enemyValues[1] = 1;
 			}
 		}
 		else
 		{// 普通出牌
 			// The enemy's type goes into selectedSlots[4], and a type 4 roll counts against the
 			// same specialCount limit as the player's.
-			rollCard(pendingValues, selectedSlots, 0, 4);
+			rollCard(enemyValues, selectedSlots, 0, 4);
 			if (selectedSlots[4] == 4)
 			{
 				// An enemy combo partner is only type 1 or 2, matching the player's rule for
 				// pairing a type 4 card.
 				selectedSlots[5] = Math.abs(random.nextInt() % 2) + 1;
-				pendingValues[1] = Math.abs(random.nextInt() % 9) + 1;
+				enemyValues[1] = Math.abs(random.nextInt() % 9) + 1;
 			}
 		}
 	}
 
-	protected void drawClipped(Graphics g, Image image, int targetX, int targetY, int offsetX, int offsetY, int charWidth,
-			int charHeight)
+	protected void drawClipped(Graphics g, Image image, int targetX, int targetY, int offsetX, int offsetY, int width,
+			int height)
 	{
 		// Clipping to the target box shows only the source rectangle starting at offsetX, offsetY.
-		g.setClip(targetX, targetY, charWidth, charHeight);
+		g.setClip(targetX, targetY, width, height);
 		g.drawImage(image, targetX - offsetX, targetY - offsetY, anchor);
 		// The full screen clip is restored so later drawImage calls are not cut off.
 		g.setClip(0, 0, 162, 180);

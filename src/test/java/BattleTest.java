@@ -56,8 +56,8 @@ public class BattleTest extends GameTestCase
 
     static void deal(BattleCanvas battle, int[] types, int[] values)
     {
-        System.arraycopy(types, 0, battle.attackCards, 0, 6);
-        System.arraycopy(values, 0, battle.defenseCards, 0, 6);
+        System.arraycopy(types, 0, battle.cardTypes, 0, 6);
+        System.arraycopy(values, 0, battle.cardValues, 0, 6);
     }
 
     static void press(BattleCanvas battle, int... actions)
@@ -91,7 +91,7 @@ public class BattleTest extends GameTestCase
         assertArrayEquals(new int[] {20, 19}, battle.blueBars);
         battle.paint(Image.createImage(162, 180).getGraphics());
         endOfTurn(battle);
-        assertEquals(1, battle.defenseCards[1]);
+        assertEquals(1, battle.cardValues[1]);
         assertEquals(0, battle.selectedSlots[1]);
         assertEquals(1, battle.cursor);
     }

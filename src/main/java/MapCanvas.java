@@ -18,7 +18,7 @@ public class MapCanvas extends Canvas
         frames = new int[] {
             1, 2, 3
         };
-        moving = true;
+        showAtSelection = true;
         // Segment 0 or 3 means no leg is in progress, so the prompt is shown; otherwise a journey
         // is underway.
         if (GameData.segment == 0 || GameData.segment == 3)
@@ -45,7 +45,7 @@ public class MapCanvas extends Canvas
         // While no walk is running and this canvas has not finished one, the player is drawn at
         // the selected location with cell 0. Otherwise it is drawn at the walking position with
         // the current cell.
-        if (!GameData.moving && moving)
+        if (!GameData.moving && showAtSelection)
             drawSprite(g, GameData.playerImage, GameData.mapX[GameData.selection], GameData.mapY[GameData.selection], 0, 0, 50, 35);
         else
             drawSprite(g, GameData.playerImage, GameData.curX, GameData.curY, frameIndex * 50, 0, 50, 35);
@@ -264,7 +264,7 @@ public class MapCanvas extends Canvas
         {
             GameData.segment = 0;
             // Back at rest, the map takes a new destination, as when it opens.
-            moving = true;
+            showAtSelection = true;
             textX = 20;
             statusText = "请选择目的地";
             repaint();
@@ -339,7 +339,7 @@ public class MapCanvas extends Canvas
                 SMMIDlet.getInstance().showMenu();
             // Clearing this ends the run loop after its current tick.
             GameData.moving = false;
-            moving = false;
+            showAtSelection = false;
         }
     }
 
@@ -426,5 +426,5 @@ public class MapCanvas extends Canvas
     private int errorTerm;
     private String statusText;
     private int textX;
-    private boolean moving;
+    private boolean showAtSelection;
 }

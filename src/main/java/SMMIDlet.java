@@ -42,10 +42,10 @@ public class SMMIDlet extends MIDlet
         // is allocated.
         mapCanvas = null;
         System.gc();
-        menuCanvas = new BattleCanvas();
-        menuCanvas.startBattle();
+        battleCanvas = new BattleCanvas();
+        battleCanvas.startBattle();
         Display display = Display.getDisplay(this);
-        display.setCurrent(menuCanvas);
+        display.setCurrent(battleCanvas);
     }
 
     public static SMMIDlet getInstance()
@@ -62,7 +62,7 @@ public class SMMIDlet extends MIDlet
     public void showMapScreen()
     {
         endCanvas = null;
-        menuCanvas = null;
+        battleCanvas = null;
         System.gc();
         // Loaded once and kept across map screens; a failed load is ignored and leaves it null.
         if (GameData.playerImage == null)
@@ -88,9 +88,9 @@ public class SMMIDlet extends MIDlet
             mapCanvas = null;
             // Cleared so the next showMapScreen loads it again.
             GameData.playerImage = null;
-            if (menuCanvas != null && menuCanvas.canRetry)
+            if (battleCanvas != null && battleCanvas.canRetry)
                 endCanvas.message = "您已经战胜所有对手顺利完成了这个游戏";
-            menuCanvas = null;
+            battleCanvas = null;
             System.gc();
         }
         Display display = Display.getDisplay(this);
@@ -105,6 +105,6 @@ public class SMMIDlet extends MIDlet
 
     private static SMMIDlet instance;
     private MapCanvas mapCanvas;
-    private BattleCanvas menuCanvas;
+    private BattleCanvas battleCanvas;
     private EndCanvas endCanvas;
 }

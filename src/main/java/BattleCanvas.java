@@ -50,7 +50,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 	int step;
 	int specialsLeft;
 	int frameDelay = 250;
-	int specialCount;
+	int comboCardCount;
 	int carryDamage = 0;
 	Random random;
 	boolean specialReady = false;
@@ -68,7 +68,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 	public void startBattle()
 	{
 		battleResult = 0;
-		specialCount = 0;
+		comboCardCount = 0;
 		lockedSlots[0] = lockedSlots[1] = -1;
 		// 初始化生命值和怒气值
 		redBars[0] = redBars[1] = 38;
@@ -630,7 +630,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 		if (selectedSlots[0] == 0)
 		{
 			// A type 4 card combines with a second card: the values add and the second card's type
-			// decides the hit. Playing it frees one place in the specialCount limit.
+			// decides the hit. Playing it frees one place in the comboCardCount limit.
 			if (cardTypes[selectedSlots[1] - 1] != 4)
 			{
 				damage[0] = cardValues[selectedSlots[1] - 1];
@@ -638,7 +638,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 			}
 			else
 			{
-				specialCount--;
+				comboCardCount--;
 				damage[0] = cardValues[selectedSlots[1] - 1] + cardValues[selectedSlots[2] - 1];
 				playerType = cardTypes[selectedSlots[2] - 1];
 			}
@@ -647,8 +647,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 		{
 			if (selectedSlots[0] == 1)
 			{
-				specialCount = cardTypes[selectedSlots[1] - 1] == 4 ? specialCount - 1 : specialCount;
-				specialCount = cardTypes[selectedSlots[2] - 1] == 4 ? specialCount - 1 : specialCount;
+				comboCardCount = cardTypes[selectedSlots[1] - 1] == 4 ? comboCardCount - 1 : comboCardCount;
+				comboCardCount = cardTypes[selectedSlots[2] - 1] == 4 ? comboCardCount - 1 : comboCardCount;
 				// Special 1 turns both played cards into type 5 and heals the player by their sum.
 				playerType = cardTypes[selectedSlots[2] - 1] = cardTypes[selectedSlots[1] - 1] = 5;
 				damage[0] = cardValues[selectedSlots[1] - 1] + cardValues[selectedSlots[2] - 1];
@@ -1031,10 +1031,10 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 		else
 		{
 			types[typeIndex] = 4;
-			// specialCount caps type 4 rolls at four, and a roll beyond that becomes type 1 to 3.
-			if (specialCount < 4)
+			// comboCardCount caps type 4 rolls at four, and a roll beyond that becomes type 1 to 3.
+			if (comboCardCount < 4)
 			{
-				specialCount++;
+				comboCardCount++;
 			}
 			else
 			{
@@ -1087,7 +1087,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 		else
 		{// 普通出牌
 			// The enemy's type goes into selectedSlots[4], and a type 4 roll counts against the
-			// same specialCount limit as the player's.
+			// same comboCardCount limit as the player's.
 			rollCard(enemyValues, selectedSlots, 0, 4);
 			if (selectedSlots[4] == 4)
 			{

@@ -113,12 +113,12 @@ public class BattleTest extends GameTestCase
         // Below 14 health, the enemy of location 1 plays its special 1.
         battle.redBars[1] = 10;
         deal(battle, new int[] {1, 4, 3, 1, 2, 3}, new int[] {3, 4, 5, 6, 7, 8});
-        battle.specialCount = 1;
+        battle.comboCardCount = 1;
         press(battle, Canvas.UP, Canvas.FIRE, Canvas.FIRE, Canvas.FIRE, Canvas.FIRE);
         assertEquals(0, GameData.specialCards[0]);
         assertEquals(1, battle.selectedSlots[3]);
         // The type 4 card played no longer counts against the limit of four.
-        assertEquals(0, battle.specialCount);
+        assertEquals(0, battle.comboCardCount);
         assertTrue(battle.redBars[0] > 20 && battle.redBars[1] > 10);
         endOfTurn(battle);
         assertEquals(0, battle.battleResult);

@@ -258,7 +258,7 @@ public class MapCanvas extends Canvas
             }
             // Must be set before the thread starts, because run loops only while it is true.
             GameData.moving = true;
-            (new Thread(this)).start();
+            new Thread(this).start();
         }
         else
         {

@@ -21,7 +21,7 @@ public class SMMIDlet extends MIDlet
     {
     }
 
-    public void destroyApp(boolean flag)
+    public void destroyApp(boolean unconditional)
     {
     }
 
